@@ -1,0 +1,9 @@
+package org.obmeto.mingle;
+
+/**
+ * Holds no members.
+ */
+public class DataBindingInfo {
+
+
+}
