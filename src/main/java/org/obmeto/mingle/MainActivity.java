@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -365,6 +366,15 @@ public class MainActivity extends BaseMainActivity implements ChatsFragment.Chat
                 DataRepository.getInstance().removeUserFromList(userId);
             }
         });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_delete_account) {
+            MyApplication.deleteAccount();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

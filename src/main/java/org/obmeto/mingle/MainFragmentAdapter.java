@@ -124,7 +124,7 @@ public class MainFragmentAdapter extends ListAdapter<UserPair, MainFragmentAdapt
         @Override
         public void onImage(String userKey) {
             Intent intent = new Intent(binding.getRoot().getContext(), ProfileActivity.class);
-            intent.putExtra("intentkey", userKey);
+            intent.putExtra("intentUserId", userKey);
             binding.getRoot().getContext().startActivity(intent);
         }
 

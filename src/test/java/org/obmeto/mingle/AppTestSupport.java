@@ -1,0 +1,120 @@
+package org.obmeto.mingle;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.obmeto.buddyutils.BaseApplication;
+import org.obmeto.firechat.FirechatInit;
+import org.robolectric.Robolectric;
+
+/**
+ * What the start and the tests share: starting the app as Android does, letting its main thread
+ * run, and reading or drawing the screen.
+ */
+final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** A clean, signed-out start: empty database, then the chat provider as Android creates it. */
+    static void startApp() {
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        Robolectric.setupContentProvider(FirechatInit.class, "org.obmeto.mingle.firechatinit");
+        idle(50);
+    }
+
+    /** Runs the main thread, and lets background threads work, for about this long. */
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(getMainLooper()).idle();
+            sleep();
+        } while (System.currentTimeMillis() < end);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds; fails after ten seconds. */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(getMainLooper()).idle();
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Answers the Google sign-in screen that the activity started with the chosen account. */
+    static void answerSignIn(Activity activity, String email, String name) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent account = new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email).putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, name);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, account);
+        idleUntil(() -> FirebaseAuth.getInstance().getUid() != null);
+        idle(200);
+    }
+
+    static int getAge(long dob) {
+        return Integer.parseInt(BaseApplication.getAge(dob));
+    }
+
+    /** The shown views, one a line, indented by depth: class, id and text. */
+    static String describe(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        line.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                line.append(describe(group.getChildAt(i), indent + "  "));
+            }
+        }
+        return line.toString();
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
