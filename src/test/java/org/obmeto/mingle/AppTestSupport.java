@@ -11,9 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.obmeto.buddyutils.BaseApplication;
 import org.obmeto.firechat.FirechatInit;
+import org.obmeto.mingle.models.User;
 import org.robolectric.Robolectric;
 
 /**
@@ -34,6 +40,7 @@ final class AppTestSupport {
 
     /** A clean, signed-out start: empty database, then the chat provider as Android creates it. */
     static void startApp() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
         Robolectric.setupContentProvider(FirechatInit.class, "org.obmeto.mingle.firechatinit");
@@ -79,8 +86,45 @@ final class AppTestSupport {
         idle(200);
     }
 
-    static int getAge(long dob) {
-        return Integer.parseInt(BaseApplication.getAge(dob));
+    /** Signs a person in from the main screen's sign-in button; gives their uid. */
+    static String signIn(String email, String name) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.sign_in_button).performClick();
+        answerSignIn(activity, email, name);
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** Reads a database path once, as the app does. */
+    static DataSnapshot read(String path) {
+        DataSnapshot[] result = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                throw error.toException();
+            }
+        });
+        idleUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** Writes a profile with a photo at a place, and puts it in the nearby index of its gender. */
+    static User seedPerson(String uid, String name, boolean man, int age, double latitude, double longitude) {
+        User user = new User(name);
+        user.setGender(man);
+        user.setDob(System.currentTimeMillis() - (age * BaseApplication.MSEC_YEAR + BaseApplication.MSEC_MONTH));
+        user.getPhotoUrls().put("1", "file:///nonexistent/" + uid + ".jpg");
+        user.setLatitude(latitude);
+        user.setLongitude(longitude);
+        FirebaseDatabase.getInstance().getReference("User").child(uid).setValue(user);
+        FirebaseDatabase.getInstance().getReference("FireChat/FireUser").child(uid).child("info/name").setValue(name);
+        new GeoFire(FirebaseDatabase.getInstance().getReference(man ? "GeofireMale" : "GeofireFemale"))
+                .setLocation(uid, new GeoLocation(latitude, longitude), null);
+        return user;
     }
 
     /** The shown views, one a line, indented by depth: class, id and text. */
