@@ -4,12 +4,17 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
@@ -28,6 +33,7 @@ import org.obmeto.buddyutils.BaseApplication;
 import org.obmeto.firechat.FirechatInit;
 import org.obmeto.mingle.models.User;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the start and the tests share: starting the app as Android does, letting its main thread
@@ -40,7 +46,7 @@ final class AppTestSupport {
 
     /** A clean, signed-out start: empty database, then the chat provider as Android creates it. */
     static void startApp() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
         Robolectric.setupContentProvider(FirechatInit.class, "org.obmeto.mingle.firechatinit");
@@ -86,12 +92,35 @@ final class AppTestSupport {
         idle(200);
     }
 
-    /** Signs a person in from the main screen's sign-in button; gives their uid. */
-    static String signIn(String email, String name) {
+    /** Signs a person in from a new main screen's sign-in button; gives that screen. */
+    static MainActivity signInOnMain(String email, String name) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.sign_in_button).performClick();
         answerSignIn(activity, email, name);
+        return activity;
+    }
+
+    /** Signs a person in from the main screen; gives their uid. */
+    static String signIn(String email, String name) {
+        signInOnMain(email, name);
         return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** Puts the device at a place, with the location permission granted. */
+    static void placeDevice(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** The main tab's list, once it shows this many people. */
+    static RecyclerView nearby(MainActivity main, int count) {
+        RecyclerView list = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MainFragment)
+                .findFirst().get().requireView().findViewById(R.id.recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() == count && list.getChildCount() == count);
+        return list;
     }
 
     /** Reads a database path once, as the app does. */
