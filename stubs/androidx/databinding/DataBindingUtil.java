@@ -7,17 +7,12 @@ import android.view.ViewGroup;
 
 public class DataBindingUtil {
     private static final DataBinderMapper sMapper = new DataBinderMapperImpl();
-    private static DataBindingComponent sDefaultComponent;
 
     private DataBindingUtil() {
     }
 
-    public static void setDefaultComponent(DataBindingComponent bindingComponent) {
-        sDefaultComponent = bindingComponent;
-    }
-
     public static DataBindingComponent getDefaultComponent() {
-        return sDefaultComponent;
+        return null; // the app sets no default component
     }
 
     /** Inflates the layout and binds its root; when attached, the root is the last child added to the parent. */

@@ -62,11 +62,6 @@ public abstract class ViewDataBinding extends BaseObservable {
         view.setTag(BINDING_TAG_KEY, this);
     }
 
-    public static ViewDataBinding getBinding(View view) {
-        Object binding = view == null ? null : view.getTag(BINDING_TAG_KEY);
-        return binding instanceof ViewDataBinding ? (ViewDataBinding) binding : null;
-    }
-
     protected static <T extends ViewDataBinding> T inflateInternal(LayoutInflater inflater, int layoutId,
             ViewGroup parent, boolean attachToParent, Object bindingComponent) {
         return DataBindingUtil.inflate(inflater, layoutId, parent, attachToParent,

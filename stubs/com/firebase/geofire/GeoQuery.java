@@ -18,14 +18,6 @@ public class GeoQuery {
         this.radius = radius;
     }
 
-    public GeoLocation getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
-        return radius;
-    }
-
     /** Reads the points once; onKeyEntered for each within radius km, then onGeoQueryReady, on the main thread. */
     public void addGeoQueryEventListener(final GeoQueryEventListener listener) {
         geoFire.getDatabaseReference().addListenerForSingleValueEvent(new ValueEventListener() {

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import java.util.ArrayList;
 
 public class BillingClient {
     public @interface BillingResponse {
@@ -42,10 +41,6 @@ public class BillingClient {
         post(() -> stateListener.onBillingSetupFinished(BillingResponse.OK));
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public void endConnection() {
         ready = false;
     }
@@ -63,11 +58,6 @@ public class BillingClient {
                 : purchaseToken == null || purchaseToken.isEmpty() ? BillingResponse.DEVELOPER_ERROR
                 : BillingResponse.OK;
         post(() -> consumeListener.onConsumeResponse(code, purchaseToken));
-    }
-
-    public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return ready ? new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<>())
-                : new Purchase.PurchasesResult(BillingResponse.SERVICE_DISCONNECTED, null);
     }
 
     private static void post(Runnable r) {

@@ -1,7 +1,6 @@
 // Stand-in for a Play Billing purchase: the purchase JSON, parsed with org.json, and its signature.
 package com.android.billingclient.api;
 
-import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,23 +38,5 @@ public class Purchase {
     @Override
     public String toString() {
         return "Purchase. Json: " + originalJson;
-    }
-
-    public static class PurchasesResult {
-        private final int responseCode;
-        private final List<Purchase> purchasesList;
-
-        public PurchasesResult(int responseCode, List<Purchase> purchasesList) {
-            this.responseCode = responseCode;
-            this.purchasesList = purchasesList;
-        }
-
-        public int getResponseCode() {
-            return responseCode;
-        }
-
-        public List<Purchase> getPurchasesList() {
-            return purchasesList;
-        }
     }
 }

@@ -3,34 +3,18 @@ package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import java.util.HashMap;
-import java.util.Map;
 
 public class FirebaseRemoteConfig {
     public static final long DEFAULT_VALUE_FOR_LONG = 0L;
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
-    private final Map<String, Object> defaults = new HashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
-    public synchronized long getLong(String key) {
-        Object value = defaults.get(key);
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return value == null ? DEFAULT_VALUE_FOR_LONG : Long.parseLong(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return DEFAULT_VALUE_FOR_LONG;
-        }
-    }
-
-    public synchronized Task<Void> setDefaultsAsync(Map<String, Object> defaultsMap) {
-        defaults.clear();
-        defaults.putAll(defaultsMap);
-        return Tasks.forResult(null);
+    /** No defaults are set and there is no server, so every number is the static default. */
+    public long getLong(String key) {
+        return DEFAULT_VALUE_FOR_LONG;
     }
 
     /** Settings only pace fetches from a server, and there is none. */

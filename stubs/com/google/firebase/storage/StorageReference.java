@@ -40,24 +40,16 @@ public class StorageReference {
         } catch (IOException e) {
             return Tasks.forException(new StorageException(StorageException.ERROR_UNKNOWN, e.toString()));
         }
-        return Tasks.forResult(new UploadTask.TaskSnapshot(metadata, bytes.length));
+        return Tasks.forResult(new UploadTask.TaskSnapshot());
     }
 
     public Task<Uri> getDownloadUrl() {
         File file = file();
-        return file.isFile() ? Tasks.forResult(Uri.fromFile(file)) : Tasks.forException(notFound());
-    }
-
-    public Task<Void> delete() {
-        File file = file();
-        return file.isFile() && file.delete() ? Tasks.forResult(null) : Tasks.forException(notFound());
+        return file.isFile() ? Tasks.forResult(Uri.fromFile(file)) : Tasks.forException(
+                new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at location " + getPath()));
     }
 
     private File file() {
         return new File(storage.root, path);
-    }
-
-    private StorageException notFound() {
-        return new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at location " + getPath());
     }
 }

@@ -6,20 +6,7 @@ public class UploadTask {
     }
 
     public static class TaskSnapshot {
-        private final StorageMetadata metadata;
-        private final long bytes;
-
-        TaskSnapshot(StorageMetadata metadata, long bytes) {
-            this.metadata = metadata;
-            this.bytes = bytes;
-        }
-
-        public StorageMetadata getMetadata() {
-            return metadata;
-        }
-
-        public long getBytesTransferred() {
-            return bytes;
+        TaskSnapshot() {
         }
     }
 }
