@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -121,6 +122,10 @@ final class AppTestSupport {
                 .findFirst().get().requireView().findViewById(R.id.recycler_view);
         idleUntil(() -> list.getAdapter().getItemCount() == count && list.getChildCount() == count);
         return list;
+    }
+
+    static DatabaseReference ref(String path) {
+        return FirebaseDatabase.getInstance().getReference(path);
     }
 
     /** Reads a database path once, as the app does. */

@@ -1,6 +1,7 @@
 package org.obmeto.mingle;
 
 import static org.junit.Assert.assertEquals;
+import static org.obmeto.mingle.AppTestSupport.ref;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.obmeto.mingle.AppTestSupport.idle;
@@ -26,7 +27,6 @@ import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.Date;
@@ -191,9 +191,5 @@ public class ChatTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static DatabaseReference ref(String path) {
-        return FirebaseDatabase.getInstance().getReference(path);
     }
 }

@@ -1,13 +1,12 @@
 package org.obmeto.mingle;
 
 import static org.junit.Assert.assertEquals;
+import static org.obmeto.mingle.AppTestSupport.ref;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.Map;
 import java.util.Set;
@@ -21,10 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LikeMatchTest {
-
-    private static DatabaseReference ref(String path) {
-        return FirebaseDatabase.getInstance().getReference(path);
-    }
 
     private static long chats(String uid) {
         return AppTestSupport.read("FireChat/FireUser/" + uid + "/chats").getChildrenCount();
