@@ -5,12 +5,16 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class GeoQuery {
     private static final double EARTH_RADIUS_KM = 6371;
 
     private final GeoFire geoFire;
     private final GeoLocation center;
     private final double radius;
+    private final List<GeoQueryEventListener> listeners = new CopyOnWriteArrayList<>();
 
     GeoQuery(GeoFire geoFire, GeoLocation center, double radius) {
         this.geoFire = geoFire;
@@ -20,9 +24,11 @@ public class GeoQuery {
 
     /** Reads the points once; onKeyEntered for each within radius km, then onGeoQueryReady, on the main thread. */
     public void addGeoQueryEventListener(final GeoQueryEventListener listener) {
+        listeners.add(listener);
         geoFire.getDatabaseReference().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                if (!listeners.contains(listener)) return;
                 for (DataSnapshot child : snapshot.getChildren()) {
                     Object lat = child.child("l/0").getValue(), lng = child.child("l/1").getValue();
                     if (!(lat instanceof Number) || !(lng instanceof Number)) continue;
@@ -39,9 +45,14 @@ public class GeoQuery {
 
             @Override
             public void onCancelled(DatabaseError error) {
-                listener.onGeoQueryError(error);
+                if (listeners.contains(listener)) listener.onGeoQueryError(error);
             }
         });
+    }
+
+    /** A listener removed before the read answers hears nothing. */
+    public void removeAllListeners() {
+        listeners.clear();
     }
 
     /** Great-circle distance in km (haversine). */

@@ -246,9 +246,9 @@ public abstract class BaseApplication extends Application {
     Calendar today = Calendar.getInstance();
     dob.setTimeInMillis(timeInMillis);
     int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-    // Counts a birthday as not yet reached when today's day-of-year is earlier. In leap years days
-    // after February shift by one, so the result can be off by a year around the birthday.
-    if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+    // Counts a birthday as not yet reached when today's month and day come before it.
+    if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+        && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
       age--;
     }
     return Integer.toString(age);
@@ -355,10 +355,11 @@ public abstract class BaseApplication extends Application {
       Log.v(BaseApplication.LOG_TAG, "Path created: " + success);
     } catch (IOException e) {
       e.printStackTrace();
+      return;
     }
 
-    // The file is rebuilt here because the one above is scoped to the try block. If the write
-    // failed, whatever file was left before is shared.
+    // The file is rebuilt here because the one above is scoped to the try block. Only a file
+    // written just now is shared.
     File imagesFolder = new File(application.getCacheDir(), "images");
     File newFile = new File(imagesFolder, "image.jpg");
     // The authority must match a FileProvider declared in the manifest as packageName +
@@ -719,7 +720,7 @@ public abstract class BaseApplication extends Application {
       appNotificationChannel.setSound(Uri.parse("android.resource://"
           + application.getPackageName() + "/" + R.raw.buddyutils_notification), new AudioAttributes.Builder()
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-          .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+          .setUsage(AudioAttributes.USAGE_NOTIFICATION)
           .build());
       // Vibration pattern: wait 0 ms, vibrate 500 ms, pause 100 ms.
       appNotificationChannel.setVibrationPattern(new long[]{0, 500, 100});

@@ -61,8 +61,14 @@ public class ChatFragmentViewModel extends ViewModel implements FirebaseAuth.Aut
     public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
         if (firebaseAuth.getUid() != null) {
             FirechatInit.createUser();
-            // Each auth change with a user builds a new query; the previous listener is not
-            // removed here, so the handlers can run on more than one query.
+            // Each auth change with a user builds a new query; the previous one and its chats go
+            // first, so the handlers run on one query only.
+            if (firebaseChatQuery != null) {
+                firebaseChatQuery.removeEventListener(this);
+                //noinspection ConstantConditions
+                chatListData.getValue().clear();
+                chatListData.setValue(chatListData.getValue());
+            }
             firebaseChatQuery = FirebaseDatabase.getInstance().getReference("FireChat/FireUser")
                     .child(firebaseAuth.getUid())
                     .child("chats")
@@ -117,10 +123,13 @@ public class ChatFragmentViewModel extends ViewModel implements FirebaseAuth.Aut
             }
             List<ChatPair> chatList = chatListData.getValue();
             if (chatList != null) {
-                // Pairs are matched by chat id only. If the id is missing from the list, indexOf
-                // gives -1 and remove throws.
-                ChatPair oldChatPair = chatList.remove(chatList.indexOf(
-                        new ChatPair(chat.getChatId(), null, null)));
+                // Pairs are matched by chat id only. A chat whose person lookup has not added it
+                // yet is left to that lookup.
+                int index = chatList.indexOf(new ChatPair(chat.getChatId(), null, null));
+                if (index < 0) {
+                    return;
+                }
+                ChatPair oldChatPair = chatList.remove(index);
                 // Keeps the previously fetched user info and moves the changed chat to the top.
                 chatList.add(0, new ChatPair(chat.getChatId(), chat, oldChatPair.getUserInfo()));
             }

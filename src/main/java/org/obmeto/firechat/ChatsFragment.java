@@ -89,9 +89,8 @@ public class ChatsFragment extends Fragment {
                 onChanged();
             }
         });
-        // Observing with the fragment as owner can add a second observer each time the view is
-        // recreated.
-        chatFragmentViewModel.getChatListData().observe(this, new Observer<List<ChatPair>>() {
+        // Observed with the view as owner, so a recreated view replaces the old observers.
+        chatFragmentViewModel.getChatListData().observe(getViewLifecycleOwner(), new Observer<List<ChatPair>>() {
             @Override
             public void onChanged(List<ChatPair> chatPairs) {
                 chatList.clear();
@@ -99,7 +98,7 @@ public class ChatsFragment extends Fragment {
                 chatsFragmentAdapter.notifyDataSetChanged();
             }
         });
-        chatFragmentViewModel.getChatDeleted().observe(this, new Observer<Chat>() {
+        chatFragmentViewModel.getChatDeleted().observe(getViewLifecycleOwner(), new Observer<Chat>() {
             @Override
             public void onChanged(Chat chat) {
                 if (chat != null) {

@@ -177,7 +177,7 @@ public class ChatsFragmentAdapter extends RecyclerView.Adapter<ChatsFragmentAdap
 
         @Override
         public boolean onLongClick(View view) {
-            if (!(view.getContext() instanceof AppCompatActivity)) {
+            if (!(view.getContext() instanceof AppCompatActivity) || getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return false;
             }
 

@@ -49,6 +49,9 @@ public class MessagesActivity extends EmojiCompatActivity {
     private MessagesAdapter messagesAdapter;
     private ArrayList<Message> messagesList;
     public long lastOnlineTime;
+    private ValueEventListener infoListener;
+    private ValueEventListener participantsListener;
+    private ChildEventListener messagesListener;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -114,7 +117,7 @@ public class MessagesActivity extends EmojiCompatActivity {
             }
         });
 
-        FirebaseDatabase.getInstance().getReference("FireChat/FireUser").child(otherUser)
+        infoListener = FirebaseDatabase.getInstance().getReference("FireChat/FireUser").child(otherUser)
                 .child("info").addValueEventListener(new ValueEventListener() {
 
             @Override
@@ -153,7 +156,7 @@ public class MessagesActivity extends EmojiCompatActivity {
             }
         });
 
-        FirebaseDatabase.getInstance().getReference("FireChat/Chat").child(currentChat).child("participants")
+        participantsListener = FirebaseDatabase.getInstance().getReference("FireChat/Chat").child(currentChat).child("participants")
                 .addValueEventListener(new ValueEventListener() {
 
             @Override
@@ -173,7 +176,7 @@ public class MessagesActivity extends EmojiCompatActivity {
             }
         });
 
-        FirebaseDatabase.getInstance().getReference("FireChat/Chat").child(currentChat).child("messages")
+        messagesListener = FirebaseDatabase.getInstance().getReference("FireChat/Chat").child(currentChat).child("messages")
                 .orderByKey().addChildEventListener(new ChildEventListener() {
 
             @Override
@@ -238,6 +241,21 @@ public class MessagesActivity extends EmojiCompatActivity {
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy () {
+        // The listeners go with the screen, so a closed chat no longer reacts to remote changes
+        if (infoListener != null) {
+            FirebaseDatabase.getInstance().getReference("FireChat/FireUser").child(otherUser)
+                    .child("info").removeEventListener(infoListener);
+            FirebaseDatabase.getInstance().getReference("FireChat/Chat").child(currentChat).child("participants")
+                    .removeEventListener(participantsListener);
+            FirebaseDatabase.getInstance().getReference("FireChat/Chat").child(currentChat).child("messages")
+                    .orderByKey().removeEventListener(messagesListener);
+        }
+
+        super.onDestroy();
     }
 
     @Override

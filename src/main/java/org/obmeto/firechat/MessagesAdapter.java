@@ -60,7 +60,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public boolean onLongClick (View v) {
-            if (!(v.getContext() instanceof AppCompatActivity)) {
+            if (!(v.getContext() instanceof AppCompatActivity) || getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return false;
             }
 
@@ -162,14 +162,14 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         switch (viewHolder.getItemViewType()) {
             case 0:
-                ((IncomingViewHolder) viewHolder).messageTextView.setText(Html.fromHtml(message.getMessageText()
+                ((IncomingViewHolder) viewHolder).messageTextView.setText(Html.fromHtml(Html.escapeHtml(message.getMessageText())
                         + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                 ((IncomingViewHolder) viewHolder).timeTextView.setText(FirechatInit.TIME_FORMAT.format(message.getMessageTime()));
                 break;
 
             case 1:
 
-                ((OutgoingViewHolder) viewHolder).messageTextView.setText(Html.fromHtml(message.getMessageText()
+                ((OutgoingViewHolder) viewHolder).messageTextView.setText(Html.fromHtml(Html.escapeHtml(message.getMessageText())
                         + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                 ((OutgoingViewHolder) viewHolder).timeTextView.setText(FirechatInit.TIME_FORMAT.format(message.getMessageTime()));
 

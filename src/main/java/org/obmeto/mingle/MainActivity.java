@@ -32,6 +32,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
@@ -60,6 +61,7 @@ public class MainActivity extends BaseMainActivity implements ChatsFragment.Chat
     private ProfileAppbarView profileAppbarView;
     private TextView snaps;
     private Snackbar snackbar;
+    private DatabaseReference snapsReference;
     private final static String[] IN_APP_SKUS = {"snaps_1", "snaps_5", "snaps_10", "snaps_50", };
 
     @Override
@@ -123,9 +125,28 @@ public class MainActivity extends BaseMainActivity implements ChatsFragment.Chat
 
         String uid = FirebaseAuth.getInstance().getUid();
         if (uid != null) {
-            FirebaseDatabase.getInstance().getReference().child("User").child(uid).child("snaps").addValueEventListener(this);
+            listenForSnaps(uid);
         }
 
+    }
+
+    /**
+     * One snaps listener at a time: it moves to this person's snaps and goes with the screen.
+     */
+    private void listenForSnaps(String uid) {
+        if (snapsReference != null) {
+            snapsReference.removeEventListener(this);
+        }
+        snapsReference = FirebaseDatabase.getInstance().getReference().child("User").child(uid).child("snaps");
+        snapsReference.addValueEventListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (snapsReference != null) {
+            snapsReference.removeEventListener(this);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -209,7 +230,7 @@ public class MainActivity extends BaseMainActivity implements ChatsFragment.Chat
                     DataRepository.getInstance().refreshNearbyUsers();
 
                     // Listen for credit updates
-                    FirebaseDatabase.getInstance().getReference().child("User").child(myUser.getUid()).child("snaps").addValueEventListener(MainActivity.this);
+                    listenForSnaps(myUser.getUid());
 
                     // Check if this person has been reported lots recently
                     checkReported();

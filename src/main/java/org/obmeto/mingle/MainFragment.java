@@ -122,7 +122,7 @@ public class MainFragment extends Fragment {
         }).attachToRecyclerView(recyclerView);
 
         // Refresh displays when data changes
-        DataRepository.getInstance().getNearbyUsers().observe(MainFragment.this, new Observer<Map<String, UserPair>>() {
+        DataRepository.getInstance().getNearbyUsers().observe(getViewLifecycleOwner(), new Observer<Map<String, UserPair>>() {
             @Override
             public void onChanged(Map<String, UserPair> usersList) {
                 mainFragmentAdapter.submitList(new ArrayList<>(usersList.values()));

@@ -26,6 +26,9 @@ import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.api.ApiException;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.obmeto.firechat.ChatsFragment;
 import org.obmeto.firechat.FirechatInit;
 import org.obmeto.firechat.MessagesActivity;
+import org.obmeto.firechat.models.Chat;
 import org.obmeto.mingle.repository.DataRepository;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -139,6 +143,35 @@ public class ChatTest {
         shadowOf(messages).clickMenuItem(R.id.menu_clear_chat);
         idleUntil(() -> list.getAdapter().getItemCount() == 0);
         assertTrue(read("FireChat/Chat/" + chatId).exists());
+    }
+
+    @Test
+    public void theChatListAndAClosedChatFollowTheDatabaseOnce() throws Exception {
+        AppTestSupport.startApp();
+        String a = signIn("a@once.x", "Ari");
+        String b = signIn("b@once.x", "Ben");
+        RecyclerView chats = chatList();
+        // Ari's new chat gets its first message before Ari is looked up
+        String chatId = ref("FireChat/Chat").push().getKey();
+        ref("FireChat/Chat/" + chatId).setValue(new Chat(a, b, chatId, "New chat"));
+        ref("FireChat/Chat/" + chatId + "/lastMessage/messageText").setValue("Hi Ben");
+        idleUntil(() -> chats.getChildCount() == 1);
+
+        // Signed in again, as when the sign-in is renewed: the chat is still listed once
+        String token = GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "b@once.x"))
+                .getResult(ApiException.class).getIdToken();
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null));
+        idle(200);
+        assertEquals(1, chats.getAdapter().getItemCount());
+
+        // A closed chat screen no longer follows its messages
+        ActivityController<MessagesActivity> closed = Robolectric.buildActivity(MessagesActivity.class, new Intent()
+                .putExtra(FirechatInit.INTENT_CHATID, chatId).putExtra(FirechatInit.INTENT_USERID, a)).setup();
+        closed.pause().stop().destroy();
+        MessagesActivity messages = open(chatId, a);
+        send(messages, "Hello Ari");
+        idleUntil(() -> ((RecyclerView) messages.findViewById(R.id.chat_recycler_view)).getAdapter().getItemCount() == 1);
+        assertEquals(0, ((RecyclerView) closed.get().findViewById(R.id.chat_recycler_view)).getAdapter().getItemCount());
     }
 
     private String signIn(String email, String name) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -58,5 +60,30 @@ public class NearbyTest {
         DataRepository.getInstance().refreshNearbyUsers();
         AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(Set.of("mia", "old"), DataRepository.getInstance().getNearbyUsers().getValue().keySet());
+    }
+
+    @Test
+    public void anUnreadableProfileIsLeftOutAndARemadeTabAloneFollowsTheList() {
+        AppTestSupport.startApp();
+        String me = AppTestSupport.signIn("una.nearby@example.com", "Una");
+        AppTestSupport.seedPerson(me, "Una", true, 30, 52.52, 13.40);
+        AppTestSupport.seedPerson("mia", "Mia", false, 25, 52.53, 13.41);
+        AppTestSupport.seedPerson("bad", "Bad", false, 25, 52.53, 13.41);
+        FirebaseDatabase.getInstance().getReference("User/bad/dob").setValue("unknown");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = AppTestSupport.nearby(activity, 1);
+        assertEquals("Mia 25;", names(list));
+
+        // The tab's view is made again, as when it comes back from the back stack
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment tab = fragments.getFragments().stream().filter(f -> f instanceof MainFragment).findFirst().get();
+        fragments.beginTransaction().detach(tab).commitNow();
+        fragments.beginTransaction().attach(tab).commitNow();
+        RecyclerView remade = tab.requireView().findViewById(R.id.recycler_view);
+        AppTestSupport.idleUntil(() -> remade.getAdapter().getItemCount() == 1);
+        DataRepository.getInstance().removeUserFromList("mia");
+        AppTestSupport.idleUntil(() -> remade.getAdapter().getItemCount() == 0);
+        AppTestSupport.idle(100);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.firebase.geofire.GeoFire;
@@ -20,8 +21,12 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.obmeto.buddyutils.views.AutoImageView;
+import org.obmeto.buddyutils.views.PersonAppbarView;
 import org.obmeto.firechat.FirechatInit;
 import org.obmeto.firechat.MessagesActivity;
 import org.obmeto.mingle.models.User;
@@ -149,5 +154,19 @@ public class ProfileTest {
         // No one by that id: nothing to show
         assertTrue(Robolectric.buildActivity(ProfileActivity.class, new Intent()
                 .putExtra(FirechatInit.INTENT_USERID, "nobody")).setup().get().isFinishing());
+    }
+
+    @Test
+    public void photoViewsBuiltInCodeShowTheirImages() {
+        AppTestSupport.startApp();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PersonAppbarView appbar = new PersonAppbarView(main);
+        appbar.setStringData("Cat", Arrays.asList("file:///cat.png", "file:///cat2.png"));
+        assertEquals("file:///cat.png", appbar.getCurrentImage().getUrl());
+
+        AutoImageView image = new AutoImageView(main);
+        image.setImage("file:///cat.png");
+        AppTestSupport.idle(100);
+        assertTrue(((ImageView) image.findViewById(R.id.auto_image_foreground)).getDrawable() != null);
     }
 }

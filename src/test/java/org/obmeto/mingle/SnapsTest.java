@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +51,28 @@ public class SnapsTest {
         activity.onPurchasesUpdated(BillingClient.BillingResponse.OK, Collections.singletonList(purchase));
         AppTestSupport.idle(200);
         assertEquals(0L, AppTestSupport.read("User/" + me + "/snaps").getValue());
+    }
+
+    @Test
+    public void theSnapsCounterListensOnceAndStopsWithTheScreen() {
+        AppTestSupport.startApp();
+        String me = AppTestSupport.signIn("sid.snaps@example.com", "Sid");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.stop().start();
+        AppTestSupport.idle(100);
+        ShadowLog.clear();
+        FirebaseDatabase.getInstance().getReference("User/" + me + "/snaps").setValue(7);
+        AppTestSupport.idle(100);
+        assertEquals(2, snapsUpdates()); // this screen and the one signed in on
+        main.pause().stop().destroy();
+        ShadowLog.clear();
+        FirebaseDatabase.getInstance().getReference("User/" + me + "/snaps").setValue(8);
+        AppTestSupport.idle(100);
+        assertEquals(1, snapsUpdates());
+    }
+
+    private static long snapsUpdates() {
+        return ShadowLog.getLogsForTag("firebaseListener").stream()
+                .filter(log -> log.msg.startsWith("MainActivity: onDataChange()") && log.msg.endsWith(": snaps")).count();
     }
 }

@@ -23,11 +23,10 @@ public class AutoImageView extends FrameLayout {
 
     private ImageView autoImageForeground;
     /**
-     * Code-only constructor that inflates nothing, so autoImageForeground stays null and setImage
-     * would throw.
+     * Code-only constructor: inflates the plain layout with the default attributes.
      */
     public AutoImageView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public AutoImageView(Context context, AttributeSet attrs) {

@@ -33,7 +33,7 @@ public class PersonAppbarView extends AppBarLayout {
     private ViewPager imagePager;
 
     public PersonAppbarView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PersonAppbarView(Context context, AttributeSet attrs) {

@@ -135,7 +135,7 @@ public class DataRepository implements BaseApplication.Callback<Map<String, User
         // Radius is clamped to the range 0 to max, so with the default max of 100 a preference of
         // 250 becomes 100 and a negative value becomes 0.
         double queryAreaSize = BaseApplication.fitInRange(0L, max, myUserData.getPreferences().distance);
-        GeoQuery query = geoFire.queryAtLocation(myUserData.toGeoLocation(), queryAreaSize);
+        final GeoQuery query = geoFire.queryAtLocation(myUserData.toGeoLocation(), queryAreaSize);
         query.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(String key, GeoLocation location) {
@@ -159,12 +159,15 @@ public class DataRepository implements BaseApplication.Callback<Map<String, User
 
             @Override
             public void onGeoQueryReady() {
+                // Each refresh makes a new query, so this one stops listening once it has answered
+                query.removeAllListeners();
                 FilterUserData filter = new FilterUserData(myUserData, DataRepository.this);
                 filter.execute(queryUsers.toArray(new String[0]));
             }
 
             @Override
             public void onGeoQueryError(DatabaseError error) {
+                query.removeAllListeners();
                 error.toException().printStackTrace();
             }
         });

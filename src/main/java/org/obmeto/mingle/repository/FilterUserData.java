@@ -68,19 +68,22 @@ class FilterUserData extends AsyncTask<String, Void, Map<String, UserPair>> {
                             .addListenerForSingleValueEvent(new ExecutorValueEventListener() {
                                 @Override
                                 public void onDataChangeExecutor(DataSnapshot dataSnapshot) {
-                                    Log.v("firebaseListener", BaseApplication.getTrace() + ": " + dataSnapshot.getKey());
-                                    final User queriedUser = dataSnapshot.getValue(User.class);
-                                    //If the user has data, validate them
-                                    if (queriedUser != null && queriedUser.fetchPhotoUrl() != null
-                                            //validate gender
-                                            && validateGender(myUserData.getPreferences(), queriedUser)
-                                            //validate age
-                                            && validateAge(myUserData.getPreferences(), queriedUser)) {
-                                        //If the user is valid, add them to the result list
-                                        filteredList.put(queryUserId, new UserPair(queriedUser, queryUserId));
+                                    try {
+                                        Log.v("firebaseListener", BaseApplication.getTrace() + ": " + dataSnapshot.getKey());
+                                        final User queriedUser = dataSnapshot.getValue(User.class);
+                                        //If the user has data, validate them
+                                        if (queriedUser != null && queriedUser.fetchPhotoUrl() != null
+                                                //validate gender
+                                                && validateGender(myUserData.getPreferences(), queriedUser)
+                                                //validate age
+                                                && validateAge(myUserData.getPreferences(), queriedUser)) {
+                                            //If the user is valid, add them to the result list
+                                            filteredList.put(queryUserId, new UserPair(queriedUser, queryUserId));
+                                        }
+                                    } finally {
+                                        //Latch count down, even when a profile can't be read
+                                        latch.countDown();
                                     }
-                                    //Latch count down
-                                    latch.countDown();
                                 }
 
                                 @Override
@@ -140,8 +143,8 @@ class FilterUserData extends AsyncTask<String, Void, Map<String, UserPair>> {
             return true;
         }
 
-        // Assumes getAge returns a numeric string; anything else throws NumberFormatException out
-        // of doInBackground.
+        // Assumes getAge returns a numeric string; anything else throws NumberFormatException, and
+        // the profile is left out.
         int age = Integer.parseInt(BaseApplication.getAge(userToQuery.getDob()));
 
         //Check if we have a max age
