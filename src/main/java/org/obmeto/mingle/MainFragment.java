@@ -29,6 +29,7 @@ import org.obmeto.mingle.repository.UserPair;
 public class MainFragment extends Fragment {
     private static final int ANIM_DELAY = 1000 * 60;
     private RecyclerView recyclerView;
+    private final Handler handler = new Handler();
 
     static MainFragment newInstance() {
         return new MainFragment();
@@ -58,11 +59,12 @@ public class MainFragment extends Fragment {
         Objects.requireNonNull(recyclerView.getAdapter()).registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
+                handler.removeCallbacksAndMessages(null);
                 emptyText.setText(R.string.main_empty_placeholder);
                 BaseApplication.setImageSaturation(1f, emptyAnimation);
                 if (recyclerView.getAdapter().getItemCount() == 0) {
                     // After a delay, switch to the failure message
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             emptyText.setText(R.string.main_empty_placeholder_fail);
@@ -131,5 +133,11 @@ public class MainFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }
