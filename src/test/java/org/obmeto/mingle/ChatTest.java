@@ -165,8 +165,7 @@ public class ChatTest {
         assertEquals(1, chats.getAdapter().getItemCount());
 
         // A closed chat screen no longer follows its messages
-        ActivityController<MessagesActivity> closed = Robolectric.buildActivity(MessagesActivity.class, new Intent()
-                .putExtra(FirechatInit.INTENT_CHATID, chatId).putExtra(FirechatInit.INTENT_USERID, a)).setup();
+        ActivityController<MessagesActivity> closed = Robolectric.buildActivity(MessagesActivity.class, chatIntent(chatId, a)).setup();
         closed.pause().stop().destroy();
         MessagesActivity messages = open(chatId, a);
         send(messages, "Hello Ari");
@@ -190,9 +189,12 @@ public class ChatTest {
         return read("FireChat/FireUser/" + FirebaseAuth.getInstance().getUid() + "/chats").getChildren().iterator().next().getKey();
     }
 
+    private static Intent chatIntent(String chatId, String other) {
+        return new Intent().putExtra(FirechatInit.INTENT_CHATID, chatId).putExtra(FirechatInit.INTENT_USERID, other);
+    }
+
     private static MessagesActivity open(String chatId, String other) {
-        Intent intent = new Intent().putExtra(FirechatInit.INTENT_CHATID, chatId).putExtra(FirechatInit.INTENT_USERID, other);
-        MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
+        MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class, chatIntent(chatId, other)).setup().get();
         idle(100);
         return activity;
     }

@@ -79,8 +79,7 @@ public class NearbyTest {
         Fragment tab = fragments.getFragments().stream().filter(f -> f instanceof MainFragment).findFirst().get();
         fragments.beginTransaction().detach(tab).commitNow();
         fragments.beginTransaction().attach(tab).commitNow();
-        RecyclerView remade = tab.requireView().findViewById(R.id.recycler_view);
-        AppTestSupport.idleUntil(() -> remade.getAdapter().getItemCount() == 1);
+        RecyclerView remade = AppTestSupport.nearby(activity, 1);
         DataRepository.getInstance().removeUserFromList("mia");
         AppTestSupport.idleUntil(() -> remade.getAdapter().getItemCount() == 0);
         AppTestSupport.idle(100);
