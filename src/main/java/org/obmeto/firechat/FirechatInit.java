@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
+import org.obmeto.buddyutils.BaseApplication;
 import org.obmeto.firechat.models.Chat;
 import org.obmeto.firechat.models.FireUser;
 import org.obmeto.firechat.models.Message;
@@ -464,7 +465,7 @@ public final class FirechatInit extends ContentProvider {
     static String formatDateTime(long time) {
         long timeDiff = (new Date().getTime() - time);
         // Message is older than 24 hours
-        if (timeDiff > 24 * 60 * 60 * 1000) {
+        if (timeDiff > BaseApplication.MSEC_DAY) {
             // SimpleDateFormat is not thread-safe; these shared static formats assume they are
             // used only from one thread.
             return SHORT_DATE_FORMAT.format(time);

@@ -291,7 +291,7 @@ public class MainActivity extends BaseMainActivity implements ChatsFragment.Chat
             return;
         }
         // Only count reports from the last 30 days
-        FirebaseDatabase.getInstance().getReference("Report").child(uid).orderByValue().startAt((new Date().getTime()) - 2592000000L).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("Report").child(uid).orderByValue().startAt((new Date().getTime()) - MyApplication.MSEC_MONTH).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Log.v("firebaseListener", MyApplication.getTrace() + ": " + dataSnapshot.getKey());
@@ -347,10 +347,10 @@ public class MainActivity extends BaseMainActivity implements ChatsFragment.Chat
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             switch (position) {
-                case 0:
+                case MAIN_PAGE:
                     return MainFragment.newInstance();
 
-                case 1:
+                case MESSAGE_PAGE:
                     return ChatsFragment.newInstance();
 
                 default:

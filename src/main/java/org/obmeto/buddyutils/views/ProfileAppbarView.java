@@ -71,7 +71,7 @@ public class ProfileAppbarView extends AppBarLayout {
                 if (getActivity() != null) {
                     // The result arrives in the hosting Activity's onActivityResult with request
                     // code 101; that Activity must call refresh once sign-in finishes.
-                    getActivity().startActivityForResult(signInIntent, 101);
+                    getActivity().startActivityForResult(signInIntent, BaseApplication.GOOGLE_SIGN_IN);
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import org.obmeto.mingle.BR;
 import org.obmeto.mingle.R;
 
 /**
@@ -98,11 +99,10 @@ public class AdapterMainBindingImpl extends AdapterMainBinding implements org.ob
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Returns false for an unknown variable id so that callers can tell it was ignored.
         boolean variableSet = true;
-        // variable ids: 1 = userData, 2 = callback
-        if (1 == variableId) {
+        if (BR.userData == variableId) {
             setUserData((org.obmeto.mingle.repository.UserPair) variable);
         }
-        else if (2 == variableId) {
+        else if (BR.callback == variableId) {
             setCallback((org.obmeto.mingle.MainFragmentAdapter.ItemInteractionCallback) variable);
         }
         else {
@@ -118,7 +118,7 @@ public class AdapterMainBindingImpl extends AdapterMainBinding implements org.ob
             // when a click happens.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.userData);
         super.requestRebind();
     }
     public void setCallback(@Nullable org.obmeto.mingle.MainFragmentAdapter.ItemInteractionCallback Callback) {
@@ -128,7 +128,7 @@ public class AdapterMainBindingImpl extends AdapterMainBinding implements org.ob
             // callback takes effect without a rebind.
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.callback);
         super.requestRebind();
     }
 
