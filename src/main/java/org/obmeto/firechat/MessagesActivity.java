@@ -11,7 +11,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,7 +57,7 @@ public class MessagesActivity extends EmojiCompatActivity {
         super.onCreate(savedInstanceState);
         getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.firechat_activity_messages);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if (getSupportActionBar()!=null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -122,23 +121,23 @@ public class MessagesActivity extends EmojiCompatActivity {
 
             @Override
             public void onDataChange (@NonNull DataSnapshot dataSnapshot) {
-                FireUser.Info mInfo = dataSnapshot.getValue(FireUser.Info.class);
+                FireUser.Info info = dataSnapshot.getValue(FireUser.Info.class);
 
-                if (mInfo==null) {
+                if (info==null) {
                     FirechatInit.deleteChat(currentChat);
                     finish();
                     return;
                 }
 
-                profileImage.setImage(mInfo.getPhotoUrl());
-                profileName.setText(mInfo.getName());
+                profileImage.setImage(info.getPhotoUrl());
+                profileName.setText(info.getName());
 
-                if (mInfo.getLastOnline()==0) {
+                if (info.getLastOnline()==0) {
                     lastOnline.setVisibility(View.GONE);
                 }
                  else {
-                     if (mInfo.getLastOnline()>0) {
-                         lastOnline.setText(getString(R.string.firechat_last_online_at)+" "+FirechatInit.formatDateTime(mInfo.getLastOnline()));
+                     if (info.getLastOnline()>0) {
+                         lastOnline.setText(getString(R.string.firechat_last_online_at)+" "+FirechatInit.formatDateTime(info.getLastOnline()));
                      }
                      else {
                          lastOnline.setText(R.string.firechat_online);
@@ -146,7 +145,7 @@ public class MessagesActivity extends EmojiCompatActivity {
                     lastOnline.setVisibility(View.VISIBLE);
                 }
 
-                lastOnlineTime = mInfo.getLastOnline();
+                lastOnlineTime = info.getLastOnline();
                 Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged();
             }
 

@@ -60,12 +60,12 @@ public class WhatsAppPanel extends LinearLayout {
             inflater.inflate(R.layout.firechat_view_whatsapp_panel, this, true);
         }
 
-        mInput = (EmojiEditText) findViewById(R.id.input);
+        mInput = findViewById(R.id.input);
         mInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
-        mEmojiButton = (ImageView) findViewById(R.id.emojiButton);
+        mEmojiButton = findViewById(R.id.emojiButton);
 
-        FloatingActionButton mSend = (FloatingActionButton) findViewById(R.id.send);
+        FloatingActionButton sendButton = findViewById(R.id.send);
 
         // When the soft keyboard opens while the emoji keyboard is up, the emoji keyboard is
         // hidden so the two never overlap.
@@ -96,9 +96,9 @@ public class WhatsAppPanel extends LinearLayout {
 
                     mInput.hideSoftKeyboard();
 
-                    // 500 / 10 is 50 ms, spent in a blocking sleep on the calling thread before
-                    // the emoji layout appears.
-                    showEmojiKeyboard(500 / 10);  //we wait 50 milliseconds to give time for keyboard close down
+                    // 50 ms, spent in a blocking sleep on the calling thread before the emoji
+                    // layout appears.
+                    showEmojiKeyboard(50);  //we wait 50 milliseconds to give time for keyboard close down
 
                 } else if (isEmojiKeyboardVisible) { //emoji is visible, so we close emoji and open up keyboard
 
@@ -117,7 +117,7 @@ public class WhatsAppPanel extends LinearLayout {
             }
         });
 
-        mSend.setOnClickListener(new OnClickListener() {
+        sendButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
 
