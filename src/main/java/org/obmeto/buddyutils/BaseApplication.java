@@ -442,12 +442,12 @@ public abstract class BaseApplication extends Application {
 
   public static Location getLastKnownLocation(float desiredAccuracy, long maxAgeInMillis) {
 
-    LocationManager mLocationManager =
+    LocationManager locationManager =
         (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-    if (mLocationManager == null) {
+    if (locationManager == null) {
       return null;
     }
-    List<String> providers = mLocationManager.getAllProviders();
+    List<String> providers = locationManager.getAllProviders();
     Location bestLocation = null;
     long bestTime = Long.MIN_VALUE;
     float bestAccuracy = Float.MAX_VALUE;
@@ -460,7 +460,7 @@ public abstract class BaseApplication extends Application {
               PackageManager.PERMISSION_GRANTED) {
         continue;
       }
-      Location lastKnown = mLocationManager.getLastKnownLocation(provider);
+      Location lastKnown = locationManager.getLastKnownLocation(provider);
       if (lastKnown == null) {
         continue;
       }
@@ -688,7 +688,7 @@ public abstract class BaseApplication extends Application {
     long value = FirebaseRemoteConfig.getInstance().getLong(key);
     // A stored value of 0 cannot be told apart from a missing key, so a configured 0 also falls
     // back to defaultValue.
-    if (value != 0l) {
+    if (value != 0L) {
       return value;
     } else {
       return defaultValue;

@@ -130,22 +130,22 @@ public final class FirechatInit extends ContentProvider {
         // setPersistenceEnabled must be called before any other database use, or Firebase throws.
         FirebaseDatabase.getInstance().setPersistenceEnabled(true);
 
-        final String MYUSER_ID = FirebaseAuth.getInstance().getUid();
+        final String myUserId = FirebaseAuth.getInstance().getUid();
 
-        if(MYUSER_ID != null) {
+        if(myUserId != null) {
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                 @Override
                 public void onSuccess(InstanceIdResult instanceIdResult) {
                     String token = instanceIdResult.getToken();
-                    FirebaseDatabase.getInstance().getReference().child(FIREUSER_PATH).child(MYUSER_ID).child(INFO).child(FCMTOKEN).setValue(token);
+                    FirebaseDatabase.getInstance().getReference().child(FIREUSER_PATH).child(myUserId).child(INFO).child(FCMTOKEN).setValue(token);
                 }
             });
 
             // Keeps this user's own node cached locally and in sync, even while no listener is
             // attached.
-            FirebaseDatabase.getInstance().getReference().child(FIREUSER_PATH).child(MYUSER_ID).keepSynced(true);
+            FirebaseDatabase.getInstance().getReference().child(FIREUSER_PATH).child(myUserId).keepSynced(true);
 
-            final DatabaseReference lastOnlineRef = FirebaseDatabase.getInstance().getReference().child(FIREUSER_PATH).child(MYUSER_ID).child(INFO).child(LASTONLINE);
+            final DatabaseReference lastOnlineRef = FirebaseDatabase.getInstance().getReference().child(FIREUSER_PATH).child(myUserId).child(INFO).child(LASTONLINE);
 
             FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
                 @Override
@@ -174,7 +174,7 @@ public final class FirechatInit extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo providerInfo) {
         if (providerInfo == null) {
-            throw new NullPointerException("YourLibraryInitProvider ProviderInfo cannot be null.");
+            throw new NullPointerException("FirechatInit ProviderInfo cannot be null.");
         }
         // The authority must be derived from the application's id, not the library's package name
         if ("org.obmeto.firechat.FirechatInit".equals(providerInfo.authority)) {
@@ -255,13 +255,13 @@ public final class FirechatInit extends ContentProvider {
             return;
         }
 
-        final String MYUSER_ID = FirebaseAuth.getInstance().getUid();
-        if (MYUSER_ID == null || MYUSER_ID.equals(userId)) {
+        final String myUserId = FirebaseAuth.getInstance().getUid();
+        if (myUserId == null || myUserId.equals(userId)) {
             callback.result(null);
             return;
         }
 
-        FirebaseDatabase.getInstance().getReference(FIREUSER_PATH + "/" + MYUSER_ID + "/" + CHATS).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(FIREUSER_PATH + "/" + myUserId + "/" + CHATS).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Log.v(LOG_FIRECHAT, FirechatInit.getTrace() + ": " + snapshot.getKey());
@@ -303,12 +303,12 @@ public final class FirechatInit extends ContentProvider {
             return null;
         }
 
-        String MYUSER_ID = FirebaseAuth.getInstance().getUid();
+        String myUserId = FirebaseAuth.getInstance().getUid();
 
         Map<String, Object> childUpdates = new HashMap<>();
         // Null values in updateChildren delete those paths; both removals happen in one atomic
         // write.
-        childUpdates.put("/" + FIREUSER_PATH + "/" + MYUSER_ID + "/" + CHATS + "/" + chatId, null);
+        childUpdates.put("/" + FIREUSER_PATH + "/" + myUserId + "/" + CHATS + "/" + chatId, null);
         childUpdates.put("/" + CHAT_PATH + "/" + chatId, null);
 
         return FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
@@ -318,12 +318,12 @@ public final class FirechatInit extends ContentProvider {
      * Deletes an account from database
      */
     public static void deleteAccount() {
-        final String MYUSER_ID = FirebaseAuth.getInstance().getUid();
-        if (MYUSER_ID == null) {
+        final String myUserId = FirebaseAuth.getInstance().getUid();
+        if (myUserId == null) {
             return;
         }
 
-        FirebaseDatabase.getInstance().getReference(FIREUSER_PATH).child(MYUSER_ID).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(FIREUSER_PATH).child(myUserId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 FireUser fireUser = snapshot.getValue(FireUser.class);
@@ -336,7 +336,7 @@ public final class FirechatInit extends ContentProvider {
 
                 // Every chat listed under this user is deleted along with the user node, and
                 // sign-out happens only after that write succeeds.
-                childUpdates.put("/" + FIREUSER_PATH + "/" + MYUSER_ID, null);
+                childUpdates.put("/" + FIREUSER_PATH + "/" + myUserId, null);
 
                 FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -363,13 +363,13 @@ public final class FirechatInit extends ContentProvider {
             return;
         }
 
-        final String MYUSER_ID = FirebaseAuth.getInstance().getUid();
+        final String myUserId = FirebaseAuth.getInstance().getUid();
         String name = firebaseUser.getDisplayName();
         String photo = firebaseUser.getPhotoUrl() != null ? firebaseUser.getPhotoUrl().toString() : "";
         final Map<String, Object> updateProfile = new HashMap<>();
 
-        updateProfile.put("/" + FIREUSER_PATH + "/" + MYUSER_ID + "/" + INFO + "/name", name);
-        updateProfile.put("/" + FIREUSER_PATH + "/" + MYUSER_ID + "/" + INFO + "/photoUrl", photo);
+        updateProfile.put("/" + FIREUSER_PATH + "/" + myUserId + "/" + INFO + "/name", name);
+        updateProfile.put("/" + FIREUSER_PATH + "/" + myUserId + "/" + INFO + "/photoUrl", photo);
 
         // The profile is written twice: once now without a token, and again with the token once
         // the instance id arrives.
@@ -377,7 +377,7 @@ public final class FirechatInit extends ContentProvider {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 String token = instanceIdResult.getToken();
-                updateProfile.put("/" + FIREUSER_PATH + "/" + MYUSER_ID + "/" + INFO + "/" + FCMTOKEN, token);
+                updateProfile.put("/" + FIREUSER_PATH + "/" + myUserId + "/" + INFO + "/" + FCMTOKEN, token);
                 FirebaseDatabase.getInstance().getReference().updateChildren(updateProfile);
             }
         });

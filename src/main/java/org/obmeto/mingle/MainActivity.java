@@ -279,7 +279,7 @@ public class MainActivity extends BaseMainActivity implements ChatsFragment.Chat
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 Log.v("firebaseListener", MyApplication.getTrace() + ": " + databaseError);
             }
         });

@@ -49,7 +49,7 @@ class FilterUserData extends AsyncTask<String, Void, Map<String, UserPair>> {
         //While we have data and we are below the max list size
         //This will prevent us from reading a lot of users we will not show the user a reasonable amount
         while (!ids.isEmpty() && filteredList.size() < MAX_LIST_SIZE) {
-            //Create a batch query for the new batch of ids by grabbing BATCH_SIZE ids froms the front of the queue
+            //Create a batch query for the new batch of ids by grabbing BATCH_SIZE ids from the front of the queue
             final List<String> batchQuery = new ArrayList<>();
             for (int i = 0; i < BATCH_SIZE && !ids.isEmpty(); i++) {
                 batchQuery.add(ids.poll());
